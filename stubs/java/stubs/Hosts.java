@@ -231,7 +231,8 @@ public final class Hosts {
     Matcher count = Pattern.compile("Propose (\\d+) ").matcher(new JSONObject(body).getJSONArray("input").getJSONObject(0).getString("content"));
     List<String> titles = Files.readAllLines(data.resolve("titles.txt"), StandardCharsets.UTF_8);
     StringBuilder stream = new StringBuilder(), text = new StringBuilder();
-    for (int i = 0; i < (count.find() ? Integer.parseInt(count.group(1)) : 1); i++) {
+    int wanted = count.find() ? Integer.parseInt(count.group(1)) : 1;
+    for (int i = 0; i < wanted; i++) {
       String line = titles.get(i % titles.size()) + "\n";
       text.append(line);
       event(stream, new JSONObject().put("type", "response.output_text.delta").put("output_index", 0).put("delta", line));
