@@ -1,6 +1,7 @@
 package com.fenbetia.nikdono;
 
 import java.net.URI;
+import java.util.Locale;
 
 /**
  * Static URL and release checks. Null or malformed input gives false (or null); nothing here
@@ -9,12 +10,12 @@ import java.net.URI;
 final class Policy {
   private Policy() {}
 
-  /** Parses an absolute https URL with a host, no user info and the default port, else null. */
+  /** Parses an absolute https URL with a host and no user info, else null. */
   private static URI https(String url) {
     try {
       URI uri = new URI(url);
       if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null
-          || uri.getRawUserInfo() != null || uri.getPort() != -1) return null;
+          || uri.getRawUserInfo() != null) return null;
       return uri;
     } catch (Exception malformed) {
       return null;
@@ -24,14 +25,14 @@ final class Policy {
   /** The party site's pages and the update server's files load inside the app. */
   static boolean internal(String url) {
     URI uri = https(url);
-    return uri != null && (uri.getHost().equalsIgnoreCase("site.example")
+    return uri != null && uri.getPort() == -1 && (uri.getHost().equalsIgnoreCase("site.example")
         || uri.getHost().equalsIgnoreCase("music.example"));
   }
 
   /** Links allowed to leave the app: https anywhere, mail and phone links. */
   static boolean external(String url) {
     if (url == null) return false;
-    String lower = url.trim().toLowerCase(java.util.Locale.ROOT);
+    String lower = url.trim().toLowerCase(Locale.ROOT);
     return lower.startsWith("mailto:") || lower.startsWith("tel:") || https(url) != null;
   }
 
@@ -48,7 +49,7 @@ final class Policy {
    */
   static String invitation(String data) {
     URI uri = https(data);
-    if (uri == null || !(uri.getHost().equalsIgnoreCase("site.example")
+    if (uri == null || uri.getPort() != -1 || !(uri.getHost().equalsIgnoreCase("site.example")
         || uri.getHost().equalsIgnoreCase("music.party.example"))) return null;
     String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
     if (!path.equals("/") && !path.matches("/(s|tele)/[A-Z0-9]{4}")
@@ -59,7 +60,7 @@ final class Policy {
   /** An APK on the update server: https, no user info, port, query or fragment. */
   static boolean apkUrl(String url) {
     URI uri = https(url);
-    return uri != null && uri.getHost().equalsIgnoreCase("music.example") && uri.getRawQuery() == null
+    return uri != null && uri.getPort() == -1 && uri.getHost().equalsIgnoreCase("music.example") && uri.getRawQuery() == null
         && uri.getRawFragment() == null && uri.getRawPath() != null
         && uri.getRawPath().matches("/android/[A-Za-z0-9._/-]+\\.apk") && !uri.getRawPath().contains("..");
   }

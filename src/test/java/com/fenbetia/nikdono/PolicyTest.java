@@ -26,7 +26,7 @@ public class PolicyTest {
   }
 
   @Test public void externalLinksAreHttpsMailAndPhoneOnly() {
-    for (String allowed : new String[]{"https://www.youtube.com/watch?v=x", "https://site.example/", "mailto:a@b.example", "tel:+33123456789"})
+    for (String allowed : new String[]{"https://www.youtube.com/watch?v=x", "https://site.example/", "https://shop.example:8443/", "mailto:a@b.example", "tel:+33123456789"})
       assertTrue(allowed, Policy.external(allowed));
     for (String refused : new String[]{null, "http://site.example/", "javascript:alert(1)", "intent://x#Intent;end", "file:///sdcard/a",
         "content://x/y", "data:text/html,x", "https://a:b@site.example/"})
