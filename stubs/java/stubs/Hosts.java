@@ -41,7 +41,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Hosts {
-  private static final String SCOPE = "openid profile email offline_access resource.invoke chatgpt.tokens.use.direct";
   private static final SecureRandom RANDOM = new SecureRandom();
   private final Path data, rooms;
   private final KeyPair signing;
@@ -104,7 +103,9 @@ public final class Hosts {
     if (bytes.length > 0) try (OutputStream output = exchange.getResponseBody()) { output.write(bytes); }
   }
 
-  // music.party.example: rooms live in the working copy, read on every request.
+  // music.party.example: rooms live in the working copy, read on every request. A room keeps its
+  // position as "position" seconds at "positionAt" (epoch ms); while it plays, the clock runs on
+  // from there. A room with no "positionAt" yet starts its clock at its first allowed request.
   private synchronized void party(HttpExchange exchange, String path, String body) throws Exception {
     Matcher match = Pattern.compile("/api/rooms/([A-Z0-9]{4})(/action|/notifications)?").matcher(path);
     JSONObject all = new JSONObject(Files.readString(rooms));
@@ -113,6 +114,10 @@ public final class Hosts {
     if (!("Bearer " + room.getString("token")).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
       send(exchange, 401, "application/json", "{\"error\":\"unauthorized\"}");
       return;
+    }
+    if (!room.has("positionAt")) {
+      room.put("positionAt", System.currentTimeMillis());
+      Files.writeString(rooms, all.toString(2));
     }
     String code = match.group(1), kind = match.group(2) == null ? "" : match.group(2);
     if (kind.equals("/notifications")) {
@@ -126,11 +131,13 @@ public final class Hosts {
       boolean expected = playing != null && playing.getString("id").equals(command.optString("expected"));
       String action = command.optString("action");
       if (action.equals("pause") && expected) {
-        room.put("paused", command.getBoolean("paused")).put("version", room.optLong("version") + 1);
+        position(room, position(room)).put("paused", command.getBoolean("paused")).put("version", room.optLong("version") + 1);
       } else if (action.equals("ended") && expected) {
-        room.put("index", room.optInt("index") + 1).put("position", 0).put("version", room.optLong("version") + 1);
+        position(room, 0).put("index", room.optInt("index") + 1).put("version", room.optLong("version") + 1);
       } else if (action.equals("music_activity")) {
-        room.put("activity", new JSONObject().put("expected", command.optString("expected")).put("position", command.optDouble("position")));
+        boolean control = room.optBoolean("isHost", true) || room.optJSONObject("capabilities") != null
+            && room.optJSONObject("capabilities").optBoolean("playback");
+        if (expected && control && Double.isFinite(command.optDouble("position"))) position(room, command.getDouble("position"));
       } else if (!action.equals("pause") && !action.equals("ended")) {
         send(exchange, 400, "application/json", "{\"error\":\"unknown_action\"}");
         return;
@@ -148,9 +155,19 @@ public final class Hosts {
     return index < queue.length() ? queue.getJSONObject(index) : null;
   }
 
+  /** Where the room is now: the stored position, plus the time since it was stored while playing. */
+  private static double position(JSONObject room) {
+    return room.optDouble("position", 0) + (room.optBoolean("paused")
+        ? 0 : Math.max(0, System.currentTimeMillis() - room.optLong("positionAt")) / 1000.0);
+  }
+
+  private static JSONObject position(JSONObject room, double seconds) throws Exception {
+    return room.put("position", seconds).put("positionAt", System.currentTimeMillis());
+  }
+
   private static JSONObject snapshot(String code, JSONObject room) throws Exception {
     return new JSONObject().put("code", code).put("version", room.optLong("version")).put("current", current(room))
-        .put("paused", room.optBoolean("paused")).put("position", room.optDouble("position")).put("volume", room.optInt("volume", 100))
+        .put("paused", room.optBoolean("paused")).put("position", position(room)).put("volume", room.optInt("volume", 100))
         .put("isHost", room.optBoolean("isHost", true));
   }
 
@@ -195,7 +212,7 @@ public final class Hosts {
       access.put(accessToken, true);
       refreshes.put(refresh, grant);
       send(exchange, 200, "application/json", new JSONObject().put("token_type", "Bearer").put("access_token", accessToken)
-          .put("refresh_token", refresh).put("id_token", idToken(grant)).put("scope", SCOPE).put("expires_in", 3600).toString());
+          .put("refresh_token", refresh).put("id_token", idToken(grant)).put("scope", grant.get("scope")).put("expires_in", 3600).toString());
     } else if (path.equals("/.well-known/jwks.json")) {
       RSAPublicKey key = (RSAPublicKey) signing.getPublic();
       send(exchange, 200, "application/json", new JSONObject().put("keys", new JSONArray().put(new JSONObject().put("kid", "stand-in")

@@ -74,6 +74,16 @@ public class AudioPlaybackServiceTest {
     assertEquals(Screen.ROOM, playing.getString("code"));
     NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     assertEquals("Premier titre", shadowOf(manager).getNotification(AudioPlaybackService.ID).extras.getString("android.title"));
+    // The long track plays on through several polls of the room, past the 3 s drift, and never goes back.
+    Screen.waitFor(() -> {
+      double last = 0;
+      for (String message : screen.page.getReceivedMessages()) if (Screen.is(message, "audio-state", "\"state\":\"playing\"")) {
+        double position = Screen.parse(message).optDouble("position");
+        assertTrue("went back from " + last + " to " + position, position >= last);
+        last = position;
+      }
+      return last > 8;
+    });
     // The notification's pause button pauses the room for everyone.
     controller.withIntent(new Intent(RuntimeEnvironment.getApplication(), AudioPlaybackService.class)
         .setAction(AudioPlaybackService.PAUSE)).startCommand(0, 2);

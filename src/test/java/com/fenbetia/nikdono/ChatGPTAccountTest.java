@@ -40,6 +40,7 @@ public class ChatGPTAccountTest {
     Map<String, String> query = new LinkedHashMap<>();
     query.put("client_id", "dynamic_agent_client");
     query.put("redirect_uri", redirect);
+    query.put("scope", "openid profile email offline_access resource.invoke chatgpt.tokens.use.direct");
     query.put("state", "state");
     query.put("nonce", nonce);
     query.put("code_challenge", ChatGPTAccount.b64(MessageDigest.getInstance("SHA-256").digest(ChatGPTAccount.bytes(verifier))));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -124,8 +125,10 @@ public class MainActivityTest {
     StringBuilder padding = new StringBuilder();
     while (padding.length() < 8192) padding.append("xxxxxxxx");
     screen.post("{\"type\":\"assistant\",\"action\":\"status\",\"pad\":\"" + padding + "\"}");
-    Screen.settle();
-    assertEquals(before, screen.page.getReceivedMessages().size());
+    screen.post("{\"type\":\"assistant\",\"action\":\"status\"}");
+    // Only the second, small status is answered.
+    screen.next(before, "assistant-state", "");
+    assertEquals(before + 1, screen.mark());
     screen.post(export("grand.json", "application/json", padding.toString().getBytes(StandardCharsets.UTF_8)));
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(screen.activity).getNextStartedActivityForResult().intent.getAction());
     // An error page is neither bridged nor remembered.
@@ -180,12 +183,24 @@ public class MainActivityTest {
     shadowOf(screen.activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
     assertNull(answer[0]);
     assertFalse(file.exists());
-    chrome.onShowFileChooser(screen.web, page, chooser(false, "image/*"));
-    assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(screen.activity).getNextStartedActivityForResult().intent.getAction());
+    // The gallery hands back two photos; the page gets both.
+    chrome.onShowFileChooser(screen.web, page, chooser(false, "image/png", "image/jpeg"));
+    IntentForResult gallery = shadowOf(screen.activity).getNextStartedActivityForResult();
+    assertEquals(MediaStore.ACTION_PICK_IMAGES, gallery.intent.getAction());
+    Uri[] photos = {Uri.parse("content://media/picker/0/1"), Uri.parse("content://media/picker/0/2")};
+    ClipData picked = ClipData.newRawUri("", photos[0]);
+    picked.addItem(new ClipData.Item(photos[1]));
+    Intent result = new Intent();
+    result.setClipData(picked);
+    shadowOf(screen.activity).receiveResult(gallery.intent, Activity.RESULT_OK, result);
+    assertArrayEquals(photos, answer[0]);
+    // A cancelled document pick gives the page null.
     chrome.onShowFileChooser(screen.web, page, chooser(false, "image/png", "application/pdf"));
     IntentForResult documents = shadowOf(screen.activity).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, documents.intent.getAction());
     assertEquals("*/*", documents.intent.getType());
+    shadowOf(screen.activity).receiveResult(documents.intent, Activity.RESULT_CANCELED, null);
+    assertNull(answer[0]);
   }
 
   @Test public void menuSharesTheCleanLinkOpensTheBrowserAndShowsAbout() {

@@ -48,10 +48,11 @@ public class NativeAssistantTest {
   @Test public void statusAndDisconnect() throws Exception {
     Screen screen = signedIn();
     assertTrue(screen.event("assistant-state", "\"connected\":true").getJSONObject("state").getBoolean("connected"));
+    int from = screen.mark();
     assistant(screen, "\"action\":\"disconnect\"");
-    screen.event("assistant-state", "\"phase\":\"disconnect\"");
-    assistant(screen, "\"action\":\"status\"");
-    JSONObject state = screen.event("assistant-state", "\"connected\":false").getJSONObject("state");
+    int disconnecting = screen.next(from, "assistant-state", "\"phase\":\"disconnect\"");
+    JSONObject state = screen.received(screen.next(disconnecting, "assistant-state", "\"phase\":\"idle\"")).getJSONObject("state");
+    assertFalse(state.getBoolean("connected"));
     assertEquals("", state.getString("model"));
     assertEquals(0, state.getJSONArray("models").length());
   }
@@ -69,20 +70,24 @@ public class NativeAssistantTest {
     assistant(screen, "\"action\":\"generate\",\"requestId\":\"request-0001\",\"prompt\":\"rock\",\"count\":3");
     assertEquals("request-0001", screen.event("assistant-error", "Une demande est déjà en cours.").getString("requestId"));
     assistant(screen, "\"action\":\"cancel\"");
-    screen.event("assistant-error", "Connexion expirée ou annulée.");
-    screen.event("assistant-state", "\"busy\":false");
+    // Whether the cancel ends the wait for the browser or closes the listener during accept, it
+    // says so, then frees the assistant.
+    screen.next(screen.next(0, "assistant-error", "annulée"), "assistant-state", "\"busy\":false");
   }
 
   @Test public void selectionListsTitlesOrSaysWhatWentWrong() throws Exception {
     Screen screen = signedIn();
     screen.event("assistant-state", "\"connected\":true");
     assistant(screen, "\"action\":\"generate\",\"requestId\":\"request-0002\",\"prompt\":\"années 80\",\"count\":3,\"kids\":true");
-    JSONObject list = screen.event("assistant-list", "request-0002");
-    assertEquals("Daft Punk — One More Time\nStromae — Alors on danse\nChristine and the Queens — Tilted", list.getString("tracks"));
+    int list = screen.next(0, "assistant-list", "request-0002");
+    assertEquals("Daft Punk — One More Time\nStromae — Alors on danse\nChristine and the Queens — Tilted", screen.received(list).getString("tracks"));
+    // Each next request waits until the assistant is free again.
+    int free = screen.next(list, "assistant-state", "\"busy\":false");
     assistant(screen, "\"action\":\"generate\",\"requestId\":\"request-0003\",\"prompt\":\"rock\",\"count\":51");
-    screen.event("assistant-error", "Choisis une envie musicale et de 1 à 50 titres.");
+    int refused = screen.next(free, "assistant-error", "Choisis une envie musicale et de 1 à 50 titres.");
+    free = screen.next(refused, "assistant-state", "\"busy\":false");
     assistant(screen, "\"action\":\"generate\",\"requestId\":\"bad\",\"prompt\":\"rock\",\"count\":3");
-    screen.event("assistant-error", "Demande invalide.");
+    screen.next(free, "assistant-error", "Demande invalide.");
   }
 
   @Test public void callbackMustBeTheLoopbackPathWithOneMatchingState() {

@@ -42,11 +42,9 @@ public class NativeAudioTest {
 
   @Test public void positionsOutsideZeroToFortyEightHoursAreDropped() throws Exception {
     NativeAudio audio = audio("rr1---a.googlevideo.com");
-    Screen.settle();
-    events.clear();
     for (Object position : new Object[]{-1, "NaN", "Infinity", 172_801}) audio.receive(sync("item-1", position));
     audio.receive(new JSONObject(sync("item-1", 0).toString()).put("action", "play"));
-    Screen.settle();
+    // An accepted sync says "loading" at once, before its stream is resolved.
     assertEquals(0, resolved.get());
     assertTrue(events.stream().allMatch(event -> "idle".equals(event.optString("state"))));
   }
@@ -56,9 +54,8 @@ public class NativeAudioTest {
     audio.receive(sync("item-1", 0));
     Screen.waitFor(() -> "playing".equals(last().optString("state")));
     audio.receive(sync("item-1", 90));
-    Screen.settle();
+    Screen.waitFor(() -> last().optDouble("position") >= 90);
     assertEquals(1, resolved.get());
-    assertTrue(last().getDouble("position") >= 90);
     audio.receive(sync("item-2", 0));
     Screen.waitFor(() -> "item-2".equals(last().optString("track")) && "playing".equals(last().optString("state")));
     assertEquals(2, resolved.get());

@@ -69,7 +69,9 @@ public class PartyMonitorTest {
     assertEquals("Quiz · Rejoins la partie !", shown(PartyMonitor.GAME_ID).extras.getString("android.title"));
     manager.cancel(PartyMonitor.GAME_ID);
     monitor.display(new JSONObject(status.toString()).put("game", new JSONObject().put("id", "g1").put("name", "Quiz")));
+    assertNull(shown(PartyMonitor.GAME_ID));
     monitor.display(new JSONObject(status.toString()).put("code", "AB12").put("game", new JSONObject().put("id", "g2").put("name", "Autre")));
+    assertNull(shown(PartyMonitor.GAME_ID));
     monitor.display(new JSONObject(status.toString()).put("game", new JSONObject().put("id", "g3").put("name", "Fini").put("phase", "finished")));
     assertNull(shown(PartyMonitor.GAME_ID));
     assertEquals("nikdono · Salon", shown(PartyMonitor.MUSIC_ID).extras.getString("android.title"));

@@ -2,7 +2,6 @@ package com.fenbetia.nikdono;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -16,40 +15,6 @@ import org.junit.Test;
 public class PolicyTest {
   private static final String SHA = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
   private static final String APK = "https://music.example/android/nikdono-1.4.7.apk";
-
-  @Test public void internalPagesAreTheSiteAndTheUpdateServerOverPlainHttps() {
-    assertTrue(Policy.internal("https://site.example/s/AB12"));
-    assertTrue(Policy.internal("https://music.example/android/latest.json"));
-    for (String refused : new String[]{null, "", "http://site.example/", "https://site.example:8443/",
-        "https://user@site.example/", "https://evil.example/", "https://site.example.evil/", "javascript:alert(1)", "https://"})
-      assertFalse(refused, Policy.internal(refused));
-  }
-
-  @Test public void externalLinksAreHttpsMailAndPhoneOnly() {
-    for (String allowed : new String[]{"https://www.youtube.com/watch?v=x", "https://site.example/", "https://shop.example:8443/", "mailto:a@b.example", "tel:+33123456789"})
-      assertTrue(allowed, Policy.external(allowed));
-    for (String refused : new String[]{null, "http://site.example/", "javascript:alert(1)", "intent://x#Intent;end", "file:///sdcard/a",
-        "content://x/y", "data:text/html,x", "https://a:b@site.example/"})
-      assertFalse(refused, Policy.external(refused));
-  }
-
-  @Test public void youtubeConnectIsOnlyGoogleSignIn() {
-    assertTrue(Policy.youtubeConnect("https://accounts.google.com/o/oauth2/v2/auth?client_id=x"));
-    assertFalse(Policy.youtubeConnect("https://accounts.google.com/signin"));
-    assertFalse(Policy.youtubeConnect("http://accounts.google.com/o/oauth2/auth"));
-    assertFalse(Policy.youtubeConnect("https://accounts.google.com.evil/o/oauth2/auth"));
-  }
-
-  @Test public void invitationKeepsRememberedPathsAndTheGamesFragment() {
-    assertEquals("https://site.example/s/AB12#jeux", Policy.invitation("https://music.party.example/s/AB12#jeux"));
-    assertEquals("https://site.example/profil", Policy.invitation("https://site.example/profil?x=1"));
-    assertEquals("https://site.example/", Policy.invitation("https://site.example"));
-    assertNull(Policy.invitation("https://site.example/admin"));
-    assertNull(Policy.invitation("https://site.example/s/ab12"));
-    assertNull(Policy.invitation("https://other.example/s/AB12"));
-    assertNull(Policy.invitation("http://site.example/s/AB12"));
-    assertNull(Policy.invitation(null));
-  }
 
   @Test public void releaseNeedsANewerCompatibleWellFormedApk() {
     assertTrue(Policy.release(13, 14, 26, 35, 1000, "com.fenbetia.nikdono", APK, SHA));

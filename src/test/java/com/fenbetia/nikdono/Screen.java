@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -62,14 +63,33 @@ final class Screen {
   JSONObject event(String type, String contains) throws Exception {
     JSONObject[] found = new JSONObject[1];
     waitFor(() -> {
-      for (String message : page.getReceivedMessages())
-        if (message.contains("\"type\":\"" + type + "\"") && message.contains(contains)) found[0] = parse(message);
+      for (String message : page.getReceivedMessages()) if (is(message, type, contains)) found[0] = parse(message);
       return found[0] != null;
     });
     return found[0];
   }
 
-  private static JSONObject parse(String message) {
+  /** How many messages the page has received so far. */
+  int mark() { return page.getReceivedMessages().size(); }
+
+  /** Where the first message of that type from position from on stands, waiting for it as event does. */
+  int next(int from, String type, String contains) throws Exception {
+    int[] found = {-1};
+    waitFor(() -> {
+      List<String> messages = page.getReceivedMessages();
+      for (int i = from; i < messages.size() && found[0] < 0; i++) if (is(messages.get(i), type, contains)) found[0] = i;
+      return found[0] >= 0;
+    });
+    return found[0];
+  }
+
+  JSONObject received(int index) { return parse(page.getReceivedMessages().get(index)); }
+
+  static boolean is(String message, String type, String contains) {
+    return message.contains("\"type\":\"" + type + "\"") && message.contains(contains);
+  }
+
+  static JSONObject parse(String message) {
     try { return new JSONObject(message); } catch (Exception error) { throw new AssertionError(error); }
   }
 

@@ -24,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 public class UpdaterTest {
   @Test public void manualCheckRefusesAManifestThatTheMakersKeyDidNotSign() throws Exception {
     Screen screen = new Screen(null).finish();
-    Screen.settle(); // the launch's own check is over
-    screen.menu(2);
     Button banner = (Button) ((ViewGroup) screen.web.getParent()).getChildAt(2);
+    // A manual check is dropped while the launch's own check is in flight: tap until one starts.
+    Screen.waitFor(() -> {
+      screen.menu(2);
+      return "Vérification de l’application…".contentEquals(banner.getText());
+    });
     Screen.waitFor(() -> "Mise à jour indisponible · réessayer dans le menu".contentEquals(banner.getText()));
     assertEquals(View.VISIBLE, banner.getVisibility());
     assertFalse(banner.isEnabled());
