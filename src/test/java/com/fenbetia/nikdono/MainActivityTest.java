@@ -121,7 +121,7 @@ public class MainActivityTest {
     assertTrue(shadowOf(screen.web).getLastEvaluatedJavascript().contains("nikdono-exports:"));
     screen.post("{\"type\":\"assistant\",\"action\":\"status\"}");
     assertEquals("idle", screen.event("assistant-state", "").getString("phase"));
-    int before = screen.page.getReceivedMessages().size();
+    int before = screen.mark();
     StringBuilder padding = new StringBuilder();
     while (padding.length() < 8192) padding.append("xxxxxxxx");
     screen.post("{\"type\":\"assistant\",\"action\":\"status\",\"pad\":\"" + padding + "\"}");
