@@ -259,7 +259,11 @@ public final class MainActivity extends Activity {
             // extra.
             if ("stop".equals(message.optString("action"))) { stopService(new Intent(this, AudioPlaybackService.class)); return; }
             AudioPlaybackService.observer = this::assistantEvent;
-            startForegroundService(new Intent(this, AudioPlaybackService.class).setAction("nikdono.audio.sync").putExtra("data", message.toString()));
+            Intent sync = new Intent(this, AudioPlaybackService.class).setAction("nikdono.audio.sync").putExtra("data", message.toString());
+            // Only a valid sync makes the service call startForeground. Any other message, such as
+            // a mute with no room joined, may stop it before that, which Android turns into a crash
+            // after a foreground start, so it goes through a plain start.
+            if ("sync".equals(message.optString("action")) && PartyMonitor.valid(message.optString("code"), message.optString("token"))) startForegroundService(sync); else startService(sync);
         } catch (Exception ignored) {
             // If the service cannot start, the page gets an audio-state error event that echoes
             // its track and video.
@@ -375,8 +379,8 @@ public final class MainActivity extends Activity {
         }
         // The bytes are taken and cleared first, so a failed save never blocks the next export.
         // They are written only when the user chose a destination, and a null stream counts as a
-        // failure.
-        if (request == EXPORT) { byte[] copy=exportData; exportData=null; if(result==RESULT_OK&&data!=null&&data.getData()!=null&&copy!=null) try { try(OutputStream stream=getContentResolver().openOutputStream(data.getData())){ if(stream==null) throw new Exception(); stream.write(copy); toast("Fichier enregistré."); } } catch (Exception error) { toast("Le fichier n’a pas pu être enregistré."); } }
+        // failure. Success is shown only once the stream has closed.
+        if (request == EXPORT) { byte[] copy=exportData; exportData=null; if(result==RESULT_OK&&data!=null&&data.getData()!=null&&copy!=null) try { try(OutputStream stream=getContentResolver().openOutputStream(data.getData())){ if(stream==null) throw new Exception(); stream.write(copy); } toast("Fichier enregistré."); } catch (Exception error) { toast("Le fichier n’a pas pu être enregistré."); } }
     }
 
     // Only a few known page paths are restored on the next launch.

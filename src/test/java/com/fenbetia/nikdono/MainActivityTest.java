@@ -22,7 +22,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -149,6 +151,17 @@ public class MainActivityTest {
     shadowOf(screen.activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
     assertEquals("titre,artiste\n", Files.readString(chosen.toPath()));
     assertEquals("Fichier enregistré.", ShadowToast.getTextOfLatestToast());
+    // A document whose stream fails as it closes shows the failure alone.
+    Uri failing = Uri.parse("content://documents.example/soiree.csv");
+    shadowOf(screen.activity.getContentResolver()).registerOutputStream(failing, new ByteArrayOutputStream() {
+      @Override public void close() throws IOException { throw new IOException("plein"); }
+    });
+    int toasts = ShadowToast.shownToastCount();
+    screen.post(export("soiree.csv", "text/csv", new byte[]{1}));
+    save = shadowOf(screen.activity).getNextStartedActivityForResult();
+    shadowOf(screen.activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(failing));
+    assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    assertEquals("Le fichier n’a pas pu être enregistré.", ShadowToast.getTextOfLatestToast());
   }
 
   @Test public void exportRefusesOtherTypesAndOversizedDataAndWaitsForTheOpenOne() throws Exception {
