@@ -61,7 +61,7 @@ final class NativeAssistant {
   void status() {
     try {
       send(new JSONObject().put("type", "assistant-state").put("state", account.settings())
-          .put("busy", busy.get()).put("phase", phase).put("version", "1.4.6")
+          .put("busy", busy.get()).put("phase", phase).put("version", BuildInfo.VERSION_NAME)
           .put("lastError", lastError));
     } catch (Exception error) {
       error("", "La connexion ChatGPT ne peut pas être lue.");
@@ -73,7 +73,7 @@ final class NativeAssistant {
     try {
       send(new JSONObject().put("type", "assistant-error").put("requestId", requestId)
           .put("message", fallback).put("phase", phase)
-          .put("version", "1.4.6"));
+          .put("version", BuildInfo.VERSION_NAME));
     } catch (Exception ignored) {
     }
   }

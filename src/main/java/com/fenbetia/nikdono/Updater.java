@@ -88,17 +88,16 @@ public final class Updater {
                 // trusted.
                 byte[] verified = SignedRelease.verify(
                         envelope.getString("payload"), envelope.getString("signature"),
-                        "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEA4AmMawj21ssUwRpjjttwpDI8FbOVB1OSDSfV2clq6vn4A+hWDJiM1t7FHZ8JMfuyZU/JMUBxo02OrtgXPCuzNohP0ujnlnXBByfDh2S1X8iSbN5KOKUl2oULvU15O5CwexQKeML/NzTOG6hJsGlaKXXSazAgLLbibEF/VST6Tiu2OkjfvsWUmNDeCGf5NJz9g8RBOdOLk7UUUkkKsd/XtwS+k31FJudTiDNKH+W17MNyKXl8gRCmJG/Ovl2mI/FhyXVbbqwTO2A7Bpb9vjD4L/sPiNTtJd6fZRACmqtyt+tEnQoSwStxB7kW4jLOD4Ghgx7KkOBLNRNEH2Sc/FOdEJLKkaY1676ZE7Og3MdQEr+x3iF9HpdyoOSokTmqTrHHs4VujzSBABeDbouLWmCH3KACrqQMoLZo+xqCHynsQAVtJpFrBlC2hKGaPChyjrxvd4zdT/U9CX+pkwpCYBW66aEN8Ug8+5T8rUJBmLMNiMu1zakAsE3q/g6UOOJu9C63AgMBAAE=");
+                        BuildInfo.UPDATE_KEY);
                 JSONObject release = new JSONObject(new String(verified, StandardCharsets.UTF_8));
                 long latest = release.getLong("versionCode");
 
-                // 13 is the version code of this build, so only a strictly higher code counts as
-                // an update.
-                if (latest <= 13L) {
-                    if (manual) status("Application à jour · 1.4.6", false);
+                // Only a version code strictly higher than this build's counts as an update.
+                if (latest <= BuildInfo.VERSION_CODE) {
+                    if (manual) status("Application à jour · " + BuildInfo.VERSION_NAME, false);
                     return;
                 }
-                if (!Policy.release(13L, latest, release.getInt("minSdk"),
+                if (!Policy.release(BuildInfo.VERSION_CODE, latest, release.getInt("minSdk"),
                         Build.VERSION.SDK_INT, release.getLong("size"), release.getString("package"),
                         release.getString("url"), release.getString("sha256")))
                     throw new SecurityException("Version non compatible");
@@ -145,7 +144,7 @@ public final class Updater {
         http.setReadTimeout(20000);
         // An update manifest or APK must never be read from an HTTP cache.
         http.setRequestProperty("Cache-Control", "no-cache");
-        http.setRequestProperty("User-Agent", "nikdono-Android/1.4.6");
+        http.setRequestProperty("User-Agent", "nikdono-Android/" + BuildInfo.VERSION_NAME);
         if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
             http.disconnect();
             throw new IOException("Réponse HTTPS inattendue");
