@@ -259,7 +259,7 @@ public final class MainActivity extends Activity {
             // extra.
             if ("stop".equals(message.optString("action"))) { stopService(new Intent(this, AudioPlaybackService.class)); return; }
             AudioPlaybackService.observer = this::assistantEvent;
-            Intent sync = new Intent(this, AudioPlaybackService.class).setAction("nikdono.audio.sync").putExtra("data", message.toString());
+            Intent sync = new Intent(this, AudioPlaybackService.class).setAction(AudioPlaybackService.SYNC).putExtra("data", message.toString());
             // Only a valid sync makes the service call startForeground. Any other message, such as
             // a mute with no room joined, may stop it before that, which Android turns into a crash
             // after a foreground start, so it goes through a plain start.
@@ -327,7 +327,7 @@ public final class MainActivity extends Activity {
      * preferences, and the message. An empty message serves as a plain refresh, and without a port
      * nothing is sent.
      */
-    private void notificationStatus(String status) { if (port!=null) try { JSONObject event=new JSONObject().put("type","notifications-state").put("enabled",PartyMonitor.running).put("code",getSharedPreferences("party-notifications",MODE_PRIVATE).getString("code","")).put("message",status); port.postMessage(new WebMessage(event.toString())); } catch (Exception ignored) {} }
+    private void notificationStatus(String status) { if (port!=null) try { JSONObject event=new JSONObject().put("type","notifications-state").put("enabled",PartyMonitor.running).put("code",getSharedPreferences(PartyMonitor.PREFS,MODE_PRIVATE).getString("code","")).put("message",status); port.postMessage(new WebMessage(event.toString())); } catch (Exception ignored) {} }
     /**
      * The pending message is taken and cleared first. Because closePort also clears it, a page
      * change during the dialog leaves null and reports not authorized.

@@ -162,8 +162,8 @@ final class NativeAssistant {
       authorize.put("ext_agent_host_id", account.config.getString("host"));
       authorize.put("response_type", "code");
       authorize.put("redirect_uri", redirect);
-      authorize.put("scope", "openid profile email offline_access resource.invoke chatgpt.tokens.use.direct");
-      authorize.put("resource", "https://api.openai.com/v1");
+      authorize.put("scope", ChatGPTAccount.SCOPE);
+      authorize.put("resource", ChatGPTAccount.RESOURCE);
       authorize.put("state", state);
       authorize.put("nonce", expectedNonce);
       authorize.put("code_challenge_method", "S256");
@@ -254,7 +254,7 @@ final class NativeAssistant {
       tokenRequest.put("code", code);
       tokenRequest.put("code_verifier", verifier);
       tokenRequest.put("redirect_uri", redirect);
-      tokenRequest.put("resource", "https://api.openai.com/v1");
+      tokenRequest.put("resource", ChatGPTAccount.RESOURCE);
       JSONObject response = ChatGPTAccount.token(tokenRequest);
       JSONObject claims = account.verify(response.getString("id_token"), callbackClient,
           expectedNonce);
