@@ -369,13 +369,13 @@ final class ChatGPTAccount {
     return claims;
   }
 
-  String selection(String request, int count, boolean freeze) throws Exception {
+  String selection(String request, int count, boolean kids) throws Exception {
     // Requests are limited to 1000 characters and 1 to 50 titles.
     if (request == null || request.trim().isEmpty() || request.length() > 1000 || count < 1 || count > 50)
       throw new IOException("Choisis une envie musicale et de 1 à 50 titres.");
     String instructions = "Tu prépares une sélection musicale pour nikdono. Propose "
         + count + " chansons réelles adaptées à la demande. Réponds uniquement avec une chanson par ligne au format Artiste — Titre, sans numérotation ni commentaire. Pas de doublons."
-        + (freeze ? " Exclure tout titre ou paroles explicites : soirée avec enfants." : "");
+        + (kids ? " Exclure tout titre ou paroles explicites : soirée avec enfants." : "");
     // store false asks the server not to keep the response.
     String body = new JSONObject().put("model", config.getString("model")).put("store", false).put("stream", true)
         .put("input", new JSONArray().put(new JSONObject().put("role", "user")

@@ -105,7 +105,7 @@ public final class MainActivity extends Activity {
         super.onCreate(saved);
         // If the NativeAssistant constructor throws, assistant stays null and assistant messages
         // get an error event instead.
-        try { assistant = new NativeAssistant(this, this::assistantEvent); } catch (Exception security) { assistant = null; }
+        try { assistant = new NativeAssistant(this, this::sendToPage); } catch (Exception security) { assistant = null; }
         getWindow().setStatusBarColor(BG); getWindow().setNavigationBarColor(BG); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         root = new FrameLayout(this); root.setBackgroundColor(BG); column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL);
         root.addView(column, new FrameLayout.LayoutParams(-1, -1)); setContentView(root);
@@ -162,7 +162,7 @@ public final class MainActivity extends Activity {
             @Override public void onPageFinished(WebView view, String url) {
                 // Only an internal page that loaded without a main-frame error is saved for the
                 // next launch and receives the bridge.
-                loading.setVisibility(View.GONE); if (Policy.internal(url) && !showError.get()) { remember(url); connectExports(); }
+                loading.setVisibility(View.GONE); if (Policy.internal(url) && !showError.get()) { remember(url); connectBridge(); }
             }
             // Only main-frame failures replace the page with the message; failed subresources are
             // ignored.
@@ -230,7 +230,7 @@ public final class MainActivity extends Activity {
     }
 
 
-    private void connectExports() {
+    private void connectBridge() {
         if (web == null || !Policy.internal(web.getUrl())) return;
         // closePort bumps the generation before it is captured, so the captured value belongs to
         // this connection. The random token makes the page script accept only the message carrying
@@ -255,10 +255,10 @@ public final class MainActivity extends Activity {
     private void receiveAudio(JSONObject message) {
         try {
             // The action "stop" stops the service. Otherwise the service's events are routed to
-            // the page through assistantEvent, and the whole message is forwarded as the "data"
+            // the page through sendToPage, and the whole message is forwarded as the "data"
             // extra.
             if ("stop".equals(message.optString("action"))) { stopService(new Intent(this, AudioPlaybackService.class)); return; }
-            AudioPlaybackService.observer = this::assistantEvent;
+            AudioPlaybackService.observer = this::sendToPage;
             Intent sync = new Intent(this, AudioPlaybackService.class).setAction(AudioPlaybackService.SYNC).putExtra("data", message.toString());
             // Only a valid sync makes the service call startForeground. Any other message, such as
             // a mute with no room joined, may stop it before that, which Android turns into a crash
@@ -267,7 +267,7 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) {
             // If the service cannot start, the page gets an audio-state error event that echoes
             // its track and video.
-            try { assistantEvent(new JSONObject().put("type","audio-state").put("track", message.optString("track")).put("video", message.optString("video")).put("state","error").put("message","Android a refusé le démarrage audio. Réessaie depuis l’application ouverte.")); } catch (Exception ignoredAgain) {}
+            try { sendToPage(new JSONObject().put("type","audio-state").put("track", message.optString("track")).put("video", message.optString("video")).put("state","error").put("message","Android a refusé le démarrage audio. Réessaie depuis l’application ouverte.")); } catch (Exception ignoredAgain) {}
         }
     }
     private void receiveBridge(String payload) {
@@ -287,7 +287,7 @@ public final class MainActivity extends Activity {
             if ("audio".equals(message.optString("type"))) { receiveAudio(message); return; }
             if ("assistant".equals(message.optString("type"))) {
                 if (assistant != null) assistant.receive(message);
-                else assistantEvent(new JSONObject().put("type","assistant-error").put("message","Le stockage privé ChatGPT ne peut pas être ouvert."));
+                else sendToPage(new JSONObject().put("type","assistant-error").put("message","Le stockage privé ChatGPT ne peut pas être ouvert."));
                 return;
             }
             if ("notifications".equals(message.optString("type"))) {
@@ -312,7 +312,7 @@ public final class MainActivity extends Activity {
      * Events from NativeAssistant and the audio service are posted only while a port exists and
      * the page is internal; otherwise they are dropped.
      */
-    private void assistantEvent(JSONObject event) { if (port!=null&&web!=null&&Policy.internal(web.getUrl())) try { port.postMessage(new WebMessage(event.toString())); } catch (Exception ignored) {} }
+    private void sendToPage(JSONObject event) { if (port!=null&&web!=null&&Policy.internal(web.getUrl())) try { port.postMessage(new WebMessage(event.toString())); } catch (Exception ignored) {} }
     private void startPartyNotifications(JSONObject message) {
         try {
             // When notifications are disabled at the system level, the page is told so and the
