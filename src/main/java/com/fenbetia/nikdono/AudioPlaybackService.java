@@ -580,7 +580,7 @@ public final class AudioPlaybackService extends Service {
                 : item.optString("artist") + (paused ? " · En pause" : "") + (muted ? " · Son coupé" : "");
         PendingIntent content = PendingIntent.getActivity(this, ID,
                 new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW)
-                        .setData(android.net.Uri.parse("https://music.party.example/s/" + code))
+                        .setData(Uri.parse("https://music.party.example/s/" + code))
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this, CHANNEL)

@@ -79,7 +79,7 @@ final class NativeAudio {
     main.post(ticker);
   }
 
-  NativeAudio(android.content.Context context, Consumer<JSONObject> events) {
+  NativeAudio(Context context, Consumer<JSONObject> events) {
     // Keeps the application context rather than the caller's for the wake lock.
     this(events, NativeAudio::resolve);
     this.context = context.getApplicationContext();

@@ -81,8 +81,7 @@ public final class Updater {
 
         worker.execute(() -> {
             try {
-                byte[] envelopeRaw = fetch("https://music.example/android/latest.json", 65536);
-                JSONObject envelope = new JSONObject(new String(envelopeRaw, StandardCharsets.UTF_8));
+                JSONObject envelope = new JSONObject(new String(fetch("https://music.example/android/latest.json", 65536), StandardCharsets.UTF_8));
                 // Every release field is read only from the payload bytes that pass signature
                 // verification against the embedded key. The unsigned envelope fields are never
                 // trusted.
